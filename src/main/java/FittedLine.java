@@ -29,14 +29,14 @@ public FittedLine(PointD[] pts)
 
 
 /** Returns the total residual, the sum of the perpendicular distances of the fitted points to the line. If no residual is stored, it is calculated first.
- * @see #calcResidual()
+ * @see #calcResidual(PointD[])
  */
 
 public double getResidual()
 {
 	// -1.0 marks a residual that has not been stored; fit() always replaces it.
 	if(residual == -1.0)
-		return calcResidual();
+		return calcResidual(points);
 
 	return residual;
 }
@@ -334,7 +334,7 @@ protected double llsf(PointD[] pts)
 			a = numerator / denominatorx;
 			b = (sigmax * sigmaxy - sigmay * sigmax2) / denominatorx;
 			
-			r1 = calcResidual();
+			r1 = calcResidual(pts);
 			
 			temp_a = a;
 			temp_b = b;
@@ -342,7 +342,7 @@ protected double llsf(PointD[] pts)
 			a = numerator / denominatory;
 			b = (sigmay * sigmaxy - sigmax * sigmay2) / denominatory;
 			
-			r2 = calcResidual();
+			r2 = calcResidual(pts);
 			
 			// On equal residuals the swapped form is kept.
 			if(r1 < r2)
@@ -366,20 +366,20 @@ protected double llsf(PointD[] pts)
 		}
 	}
 	
-	return calcResidual();
+	return calcResidual(pts);
 }
 
 
 /**
- * Sums over the field points up to n, not over the array passed to llsf, so trial lines are scored
- * against the current point set.
+ * Sums the distances of the given points to the line, so each trial line is scored against the
+ * points it was fitted to.
  */
-protected double calcResidual()
+protected double calcResidual(PointD[] pts)
 {
 	double r = 0;
 
-	for(int i = 0; i < n; i++)
-		r += minDistanceTo(points[i]);
+	for(int i = 0; i < pts.length; i++)
+		r += minDistanceTo(pts[i]);
 
 	return r;
 }

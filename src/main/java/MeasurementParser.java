@@ -196,7 +196,7 @@ public Point getModifiedPOI(int n, int maxParallel, int maxPerpendicular)
 	// truncates toward zero.
 	p.x = poi[n].x + (int)(Math.sin(radAngle) * parallel + 
 		Math.cos(radAngle) * perpendicular);
-	p.y = poi[n].y + (int)(Math.cos(radAngle) * parallel +
+	p.y = poi[n].y + (int)(Math.cos(radAngle) * parallel -
 		Math.sin(radAngle) * perpendicular);
 
 	return p;

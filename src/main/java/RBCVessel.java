@@ -299,9 +299,10 @@ private boolean detect()
 				line[1].minDistanceTo(line[0].getEnd());
 	p_distance /= 4d;
 	
-	// The distance is measured across the vessel, 90 degrees to its angle, with each axis using
-	// its own scale; with equal scales c this is p_distance * c.
-	um_distance = pixelsToMicrometers(p_distance, angle + 90d, xCoefficient, yCoefficient);
+	// The distance is measured across the vessel: the fitted angle is 0 for a vertical vessel, so
+	// (cos angle, sin angle) already points across it. Each axis uses its own scale; with equal
+	// scales c this is p_distance * c.
+	um_distance = pixelsToMicrometers(p_distance, angle, xCoefficient, yCoefficient);
 
 	IJ.write("Avg distance: " + df.format(um_distance) + 
 					 " micrometers    (" + df.format(p_distance) + 

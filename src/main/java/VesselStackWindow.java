@@ -400,10 +400,10 @@ public class VesselStackWindow extends StackWindow implements ActionListener, Mo
 		if (!bManualMode) {
 			double delta = v.getDeltaAngle();
 			// A width above 16 pixels takes priority over the angle check. Below that, an angle
-			// difference under 15 degrees counts as parallel edges.
+			// difference under 15 degrees either way counts as parallel edges.
 			if (v.getPixelDistance() > 16) {
 				lStatus.setText("NOTE: Vessel width above optimum measurement range - results potentially unreliable!");
-			} else if (delta < 15) {
+			} else if (Math.abs(delta) < 15) {
 				lStatus.setText("Angle difference: " + df.format(delta) + " degrees");
 			} else {
 				lStatus.setText("NOTE: Non-parallel edges (angle difference: " + df.format(delta) + " degrees). Results potentially unreliable!");
@@ -454,7 +454,7 @@ public class VesselStackWindow extends StackWindow implements ActionListener, Mo
 		if (originalSlice==-1)
 			return;
 		bPreprocess.setSelected(false);
-		imp.getProcessor().setPixels(originalPixels);
+		System.arraycopy(originalPixels, 0, imp.getStack().getPixels(originalSlice), 0, originalPixels.length);
 		originalSlice = -1;
 		lStatus.setText("Ready");
 	}
@@ -499,7 +499,7 @@ public class VesselStackWindow extends StackWindow implements ActionListener, Mo
 			}
 			offset += width;
 		}
-		currentIP.setPixels(adjusted);
+		System.arraycopy(adjusted, 0, (byte[]) currentIP.getPixels(), 0, adjusted.length);
 	}
 
 	/* --- Manual drawing methods --- */
