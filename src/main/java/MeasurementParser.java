@@ -91,11 +91,13 @@ public boolean findNext()
 		str = in.readLine();
 
 	if(str == null)
+	{
+		in.close();
 		return false;
+	}
 
 	// Columns used: 3 zoom, 4 and 7 slices, 5 and 8 "x, y" points, 6 and 9 angles, 10 and 11 marks
-	// starting with "automatic". Fewer than 12 columns throws ArrayIndexOutOfBoundsException,
-	// which is not caught here.
+	// starting with "automatic". Fewer than 12 columns, or a point without a comma, returns false.
 	String[] tokens = str.split("\t");
 	
 	// A parse failure returns false but leaves values already read from this line stored.
@@ -119,6 +121,8 @@ public boolean findNext()
 	catch(IOException ioe)
 	{ return false; }
 	catch(NumberFormatException nfe)
+	{ return false; }
+	catch(ArrayIndexOutOfBoundsException aioobe)
 	{ return false; }
 	
 	return true;

@@ -114,8 +114,7 @@ public class VWSettings {
 
 			// open file
 			String config="";
-			try{
-				BufferedReader in=new BufferedReader (new InputStreamReader(new FileInputStream(pluginDir+fileName)));
+			try(BufferedReader in=new BufferedReader (new InputStreamReader(new FileInputStream(pluginDir+fileName)))){
 
 				// read out the whole file
 				String str=in.readLine();

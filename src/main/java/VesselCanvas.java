@@ -193,7 +193,9 @@ public class VesselCanvas extends ImageCanvas{
 		setMagnification(magnification);
 
 		// This repaints at once so the mark appears.
-		update(getGraphics());
+		Graphics g = getGraphics();
+		update(g);
+		g.dispose();
 	}
 
 	/**

@@ -487,11 +487,13 @@ public class VesselStackWindow extends StackWindow implements ActionListener, Mo
 			}
 		}		
 		// The +1 keeps the top value below 255. For example, min 50 and max 149 give range 100, so
-		// 50 maps to 0 and 149 maps to 252.
+		// 50 maps to 0 and 149 maps to 252. Margin pixels brighter than max become white.
 		int range = max - min + 1;
 		byte[] lut = new byte[256];
 		for (int i = min; i <= max; i++)
 			lut[i] = (byte) (255 * (i - min) / range);
+		for (int i = max + 1; i < 256; i++)
+			lut[i] = (byte) 255;
 		int offset = 0;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {

@@ -322,12 +322,16 @@ public class VesselWidthTest {
 		noisy.setRoi(40, 0, 20, 128);
 		noisy.fill();
 		noisy.set(50, 50, 250);
+		noisy.setValue(230);
+		noisy.setRoi(0, 0, 4, 128);
+		noisy.fill();
 		VesselStackWindow w = open(movie("pre.avi", noisy, plain(180)));
 		ImagePlus imp = w.getImagePlus();
 
 		press(w.bPreprocess);
 		assertEquals(0, imp.getProcessor().get(50, 50));
 		assertEquals(252, imp.getProcessor().get(10, 10));
+		assertEquals(255, imp.getProcessor().get(1, 10));
 		press(w.bPreprocess);
 		assertEquals(250, imp.getProcessor().get(50, 50));
 		assertEquals(180, imp.getProcessor().get(10, 10));
