@@ -55,7 +55,7 @@ public int getMaxHeight()
 
 public double getFwhm()
 {
-	return Math.sqrt(1.0) * fwhm;
+	return fwhm;
 }
 
 
