@@ -157,7 +157,7 @@ public Point getPOI(int n)
 public double getAngle(int n)
 {
 	if(n < 0 || n > 1)
-		return java.lang.Double.MAX_VALUE;
+		return Double.MAX_VALUE;
 
 	return angle[n];
 }

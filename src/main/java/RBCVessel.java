@@ -419,10 +419,8 @@ protected VesselPoint findEdges(ImageProcessor ip, int x, int y, int l, int avg)
 			PointD p2 = new PointD(x + e[bestIter][i2].getFwhm() * x_coordinates[i2],
 						 y + e[bestIter][i2].getFwhm() * y_coordinates[i2]);
 	
-			VesselPoint p = new VesselPoint(x, y, e[bestIter][i1], 
+			return new VesselPoint(x, y, e[bestIter][i1], 
 											e[bestIter][i2], p1, p2, i1);
-			
-			return p;
 		}
 
 		// E.g. a width of 7.6 gives 8. Width is at least 2 here, and Edge falls back to nAvg 1 for

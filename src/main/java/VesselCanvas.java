@@ -162,8 +162,7 @@ public class VesselCanvas extends ImageCanvas{
 	 * to get the location on the original image
 	 */
 	public PointD toOffscreen(Point p){
-		PointD pd=new PointD(offScreenXD(p.x), offScreenYD(p.y));
-		return pd;
+		return new PointD(offScreenXD(p.x), offScreenYD(p.y));
 	}
 
 	// move and zoom to a pre-located vessel-point
@@ -176,7 +175,7 @@ public class VesselCanvas extends ImageCanvas{
 		locateAutomatic=automatic;
 		
 		// magnification is a percentage, so 400 becomes factor 4.
-		magnification=(int)(magnification/100);
+		magnification=magnification/100;
 		// This is the source width visible at that factor, rounded up to fill the view. For
 		// example, 501/4 gives 125, and 125*4 < 501, so the width becomes 126.
 		int w = Math.round(dstWidth/magnification);

@@ -497,11 +497,11 @@ public class VesselStackWindow extends StackWindow implements ActionListener, Mo
 		int offset = 0;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				adjusted[offset + x] = (byte) (lut[currentIP.get(x, y) & 0xff] & 0xff);
+				adjusted[offset + x] = lut[currentIP.get(x, y) & 0xff];
 			}
 			offset += width;
 		}
-		System.arraycopy(adjusted, 0, (byte[]) currentIP.getPixels(), 0, adjusted.length);
+		System.arraycopy(adjusted, 0, currentIP.getPixels(), 0, adjusted.length);
 	}
 
 	/* --- Manual drawing methods --- */
